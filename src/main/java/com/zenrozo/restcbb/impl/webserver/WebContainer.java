@@ -420,7 +420,7 @@ public class WebContainer {
             int maxConnectionsPerCore = MAX_CONNECTIONS_PER_CORE > 0 ? MAX_CONNECTIONS_PER_CORE : minConnectionsPerCore;
             // For example, with 2 connections per core, 4 cores and 5 acceptors: 2 * 5 - 4 = 6.
             int lowResourceConnection = maxConnectionsPerCore * acceptors - cores;
-            lowResourceMonitor.setLowResourcesIdleTimeout(lowResourceConnection);
+            server.addBean(new ConnectionLimit(lowResourceConnection, server));
         } else {
             ProcessLogger.info("LOW_RESOURCE_CONNECTIONS not config");
         }

@@ -21,6 +21,7 @@ import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.jboss.resteasy.client.jaxrs.ClientHttpEngine;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,9 +121,19 @@ public class JettyClientBuilder extends ResteasyClientBuilderImpl {
     }
 
     /**
-     * 重载initDefaultEngine: 使用自定义的JettyHttpClientEngine。
+     * Installs the engine from initDefaultEngine when none was set.
      */
     @Override
+    public ResteasyClient build() {
+        if (httpEngine == null) {
+            httpEngine(initDefaultEngine());
+        }
+        return super.build();
+    }
+
+    /**
+     * 使用自定义的JettyHttpClientEngine。
+     */
     @SuppressWarnings("restriction")
     protected ClientHttpEngine initDefaultEngine() {
         HttpClient httpClient = new HttpClient();

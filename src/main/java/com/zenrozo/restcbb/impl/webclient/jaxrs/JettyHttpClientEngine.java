@@ -22,7 +22,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.InputStreamContentProvider;
-import org.eclipse.jetty.http.HttpField;
 import org.jboss.resteasy.client.jaxrs.ClientHttpEngine;
 import org.jboss.resteasy.client.jaxrs.internal.ClientInvocation;
 import org.slf4j.Logger;
@@ -108,7 +107,7 @@ public class JettyHttpClientEngine implements ClientHttpEngine {
         // 手动将procname设置为User-Agent
         String procName = System.getProperty("procname");
         if (!StringUtils.isEmpty(procName)) {
-            httpClient.setUserAgentField(new HttpField("User-Agent", procName));
+            req.agent(procName);
         }
     }
 

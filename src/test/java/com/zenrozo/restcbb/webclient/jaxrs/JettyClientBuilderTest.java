@@ -1,0 +1,107 @@
+package com.zenrozo.restcbb.webclient.jaxrs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrozo.restcbb.MainProcess;
+import com.zenrozo.restcbb.impl.webclient.jaxrs.JettyHttpClientEngine;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Clients from JettyClientBuilder against a server on this machine that echoes what it gets.
+ */
+class JettyClientBuilderTest {
+    private static Server server;
+
+    private static String url;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        System.setProperty("procname", "clienttest");
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server.setHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, Request baseRequest, HttpServletRequest request,
+                    HttpServletResponse response) throws java.io.IOException {
+                byte[] body = IOUtils.toByteArray(request.getInputStream());
+                response.setStatus(201);
+                response.setHeader("X-Echo", request.getHeader("X-Echo"));
+                response.setContentType("text/plain");
+                response.getWriter().write(request.getMethod() + " " + request.getHeader("User-Agent") + " "
+                        + (body.length > 1024 ? String.valueOf(body.length) : new String(body, "UTF-8")));
+                baseRequest.setHandled(true);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/echo";
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    void requestGoesThroughJettyEngineWithHeadersAndBody() {
+        Client client = JettyClientBuilder.newClient();
+        assertTrue(((ResteasyClient) client).httpEngine() instanceof JettyHttpClientEngine);
+
+        Response response = client.target(url).request().header("X-Echo", "hi").post(Entity.text("payload"));
+
+        assertEquals(201, response.getStatus());
+        assertEquals("hi", response.getHeaderString("X-Echo"));
+        // The client's first request already carries procname as User-Agent.
+        assertEquals("POST clienttest payload", response.readEntity(String.class));
+        client.close();
+    }
+
+    @Test
+    void bodyOverTenMegabytesIsSentFromTempFile() {
+        Client client = JettyClientBuilder.newClient(30, TimeUnit.SECONDS);
+        byte[] body = new byte[11 * 1024 * 1024];
+
+        Response response = client.target(url).request()
+                .put(Entity.entity(body, MediaType.APPLICATION_OCTET_STREAM_TYPE));
+
+        assertEquals("PUT clienttest " + body.length, response.readEntity(String.class));
+        client.close();
+    }
+
+    @Test
+    void transportFailureIsProcessingException() throws Exception {
+        Client client = JettyClientBuilder.newClient();
+        String closed = "http://127.0.0.1:" + MainProcess.freePort() + "/";
+
+        assertThrows(ProcessingException.class, () -> client.target(closed).request().get());
+        client.close();
+    }
+
+    @Test
+    void certificateDirWithoutOptionFileStillServesPlainHttp() {
+        Client client = JettyClientBuilder.newClient(5, TimeUnit.SECONDS, "target/no-such-cert-dir");
+
+        assertEquals("GET clienttest ", client.target(url).request().get(String.class));
+        client.close();
+    }
+}

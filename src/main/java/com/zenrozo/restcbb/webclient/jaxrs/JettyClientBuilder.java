@@ -136,7 +136,7 @@ public class JettyClientBuilder extends ResteasyClientBuilderImpl {
      */
     @SuppressWarnings("restriction")
     protected ClientHttpEngine initDefaultEngine() {
-        HttpClient httpClient = new HttpClient();
+        HttpClient httpClient = new HttpClient(new SslContextFactory.Client());
         httpClient.setConnectTimeout(this.timeout);
         httpClient.setConnectBlocking(false);
         if (maxPooledPerRoute > 0) {

@@ -26,15 +26,19 @@ public final class MainProcess implements AutoCloseable {
     }
 
     /**
-     * Starts mainClass with these -D options; its output goes to a log file beside the instance.
+     * Starts mainClass with these -D options and arguments; its output goes to a log file.
      */
     public static MainProcess start(String mainClass, String... options) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-        command.addAll(Arrays.asList(options));
+        List<String> arguments = new ArrayList<>();
+        for (String option : options) {
+            (option.startsWith("-D") ? command : arguments).add(option);
+        }
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
+        command.addAll(arguments);
         Path log = Files.createTempFile(Paths.get("target"), "main", ".log");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         return new MainProcess(process, log);

@@ -42,7 +42,7 @@ public final class WrapUtil {
     }
 
     public static String getImapConfigPath(String fileName) {
-        return get("IMAP_ROOT", "") + File.separator + "etc" + File.separator + "conf" + File.separator + fileName;
+        return Paths.get(get("IMAP_ROOT", ""), "etc", "conf", fileName).toString();
     }
 
     public static String getAppRoot() {

@@ -67,6 +67,25 @@ class MainTest {
         }
     }
 
+    /**
+     * A module without a public constructor, made by its static getInstance().
+     */
+    public static final class SingletonModule implements INormalModule {
+        private static final SingletonModule INSTANCE = new SingletonModule();
+
+        private SingletonModule() {
+        }
+
+        public static SingletonModule getInstance() {
+            return INSTANCE;
+        }
+
+        @Override
+        public void startup() {
+            System.out.println("singleton module started");
+        }
+    }
+
     @Test
     void moduleThatCannotLoadEndsStartWithErrorFile() throws Exception {
         Path dir = MainProcess.instance("badmodule", "procname=badmodule", "httpPort=0",
@@ -80,13 +99,13 @@ class MainTest {
     }
 
     @Test
-    void needWebServerFalseStartsOnlyTheModule() throws Exception {
+    void needWebServerFalseStartsOnlyTheModuleFromGetInstance() throws Exception {
         Path dir = MainProcess.instance("noweb", "procname=noweb", "needWebServer=false",
-                "ModuleClass=com.zenrozo.restcbb.example.ExampleModule");
+                "ModuleClass=" + SingletonModule.class.getName());
         try (MainProcess main = MainProcess.start(Main.class.getName(), "-DrunPath=" + dir)) {
             assertEquals(0, main.waitFor());
             String log = main.log();
-            assertTrue(log.contains("example module started"));
+            assertTrue(log.contains("singleton module started"));
             assertTrue(log.contains("web container will not start"));
             assertFalse(log.contains("Start HttpServer"));
         }

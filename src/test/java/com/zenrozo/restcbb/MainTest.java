@@ -99,6 +99,21 @@ class MainTest {
     }
 
     @Test
+    void negativePortInImapEnvironmentSkipsTheContainer() throws Exception {
+        Path dir = MainProcess.instance("imapnoweb", "procname=imapnoweb", "httpPort=-1",
+                "ModuleClass=" + SingletonModule.class.getName());
+        try (MainProcess main = MainProcess.start(Main.class.getName(), "-DrunPath=" + dir,
+                "-DIMAP_ROOT=" + Files.createDirectories(dir.resolve("imap")).toAbsolutePath())) {
+            assertEquals(0, main.waitFor());
+            String log = main.log();
+            assertTrue(log.contains("singleton module started"));
+            assertFalse(log.contains("Start HttpServer"));
+            assertFalse(log.contains("UncaughtException"));
+        }
+        assertFalse(Files.exists(dir.resolve("var/tmp/errcode/imapnoweb.err")));
+    }
+
+    @Test
     void needWebServerFalseStartsOnlyTheModuleFromGetInstance() throws Exception {
         Path dir = MainProcess.instance("noweb", "procname=noweb", "needWebServer=false",
                 "ModuleClass=" + SingletonModule.class.getName());

@@ -46,9 +46,9 @@ public class ExceptionUtils
         Object entity = null;
         try
         {
-            // Reading the entity can throw; the failure is only logged and the method falls
-            // through to a status-only exception.
-            entity = e.getResponse().getEntity();
+            // Reading the body can throw, for one that no reader takes; the failure is only
+            // logged and the method falls through to a status-only exception.
+            entity = e.getResponse().readEntity(Object.class);
         }
         catch (Exception ex)
         {

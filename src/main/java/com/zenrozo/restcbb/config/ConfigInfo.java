@@ -95,9 +95,9 @@ public class ConfigInfo {
         if (StringUtils.isEmpty(strPort)) {
             strPort = getProperty(portName);
         }
-        // isNumeric rejects null, empty, signs and spaces, so a missing port throws here. Digits
-        // beyond int range make parseInt throw NumberFormatException.
-        if (StringUtils.isNumeric(strPort)) {
+        // Digits with an optional leading minus pass; null, empty, a plus sign and spaces throw
+        // here. Digits beyond int range make parseInt throw NumberFormatException.
+        if (StringUtils.isNumeric(StringUtils.removeStart(strPort, "-"))) {
             return Integer.parseInt(strPort);
         } else {
             throw new RuntimeException("Can not find http port from config or cmdline");

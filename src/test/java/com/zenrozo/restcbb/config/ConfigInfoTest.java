@@ -35,7 +35,9 @@ class ConfigInfoTest {
         assertEquals(9191, ConfigInfo.INSTANCE.getPort());
         System.setProperty("httpPort", "");
         assertEquals(8181, ConfigInfo.INSTANCE.getPort());
-        assertThrows(RuntimeException.class, () -> ConfigInfo.INSTANCE.getPort("adminPort"));
+        assertEquals(-5, ConfigInfo.INSTANCE.getPort("adminPort"));
+        System.setProperty("httpPort", "-");
+        assertThrows(RuntimeException.class, () -> ConfigInfo.INSTANCE.getPort());
         assertThrows(RuntimeException.class, () -> ConfigInfo.INSTANCE.getPort("missingPort"));
     }
 

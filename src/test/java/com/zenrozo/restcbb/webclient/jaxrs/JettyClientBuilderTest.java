@@ -1,9 +1,12 @@
 package com.zenrozo.restcbb.webclient.jaxrs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.solar.exception.ExceptionUtils;
+import com.huawei.solar.exception.ServiceException;
 import com.zenrozo.restcbb.MainProcess;
 import com.zenrozo.restcbb.impl.webclient.jaxrs.JettyHttpClientEngine;
 
@@ -13,8 +16,10 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -45,12 +50,19 @@ class JettyClientBuilderTest {
             public void handle(String target, Request baseRequest, HttpServletRequest request,
                     HttpServletResponse response) throws java.io.IOException {
                 byte[] body = IOUtils.toByteArray(request.getInputStream());
+                baseRequest.setHandled(true);
+                // With X-Status, the body comes back as it is, with that status and its type.
+                if (request.getHeader("X-Status") != null) {
+                    response.setStatus(Integer.parseInt(request.getHeader("X-Status")));
+                    response.setContentType(request.getContentType());
+                    response.getOutputStream().write(body);
+                    return;
+                }
                 response.setStatus(201);
                 response.setHeader("X-Echo", request.getHeader("X-Echo"));
                 response.setContentType("text/plain");
                 response.getWriter().write(request.getMethod() + " " + request.getHeader("User-Agent") + " "
                         + (body.length > 1024 ? String.valueOf(body.length) : new String(body, "UTF-8")));
-                baseRequest.setHandled(true);
             }
         });
         server.start();
@@ -85,6 +97,26 @@ class JettyClientBuilderTest {
                 .put(Entity.entity(body, MediaType.APPLICATION_OCTET_STREAM_TYPE));
 
         assertEquals("PUT clienttest " + body.length, response.readEntity(String.class));
+        client.close();
+    }
+
+    @Test
+    void errorStatusParsesIntoServiceExceptionWithBodyWhenReadable() {
+        Client client = JettyClientBuilder.newClient();
+        Invocation.Builder busy = client.target(url).request().header("X-Status", "503");
+        WebApplicationException json = assertThrows(WebApplicationException.class,
+                () -> busy.post(Entity.json("{\"reason\": \"busy 503\"}"), String.class));
+        Invocation.Builder missing = client.target(url).request().header("X-Status", "404");
+        WebApplicationException html = assertThrows(WebApplicationException.class,
+                () -> missing.post(Entity.entity("<html>gone</html>", MediaType.TEXT_HTML), String.class));
+
+        Response parsed = assertThrows(ServiceException.class, () -> ExceptionUtils.parseWebAppException(json))
+                .getResponse();
+        assertEquals(503, parsed.getStatus());
+        assertEquals("{\"reason\":\"busy 503\"}", parsed.getEntity());
+        parsed = assertThrows(ServiceException.class, () -> ExceptionUtils.parseWebAppException(html)).getResponse();
+        assertEquals(404, parsed.getStatus());
+        assertNull(parsed.getEntity());
         client.close();
     }
 

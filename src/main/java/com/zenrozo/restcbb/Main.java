@@ -319,9 +319,9 @@ public class Main
                 continue;
             }
 
-            // Backslashes are doubled because appendReplacement treats "\" as an escape, so
-            // Windows paths keep them.
-            matcher.appendReplacement(sb, env.replace("\\", "\\\\"));
+            // Quoted because appendReplacement treats "\" and "$" as special, so Windows paths
+            // and values with a dollar sign stay as they are.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(env));
         }
 
         matcher.appendTail(sb);

@@ -87,7 +87,7 @@ public class TalcSrvTrackerFilter implements Filter {
         } catch (Exception e) {
             status = STATUSVALUE;
             log.error("doFilter/service failed:", e);
-            return;
+            throw e;
         } finally {
             if (isNeed) {
                 // 0 means nothing was caught, so the response's own status is used.

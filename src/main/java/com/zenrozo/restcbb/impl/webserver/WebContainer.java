@@ -230,16 +230,15 @@ public class WebContainer {
      */
     private QueuedThreadPool createThreadPool() {
         QueuedThreadPool threadPool = null;
-        // The negated range test also sends NaN (which Float.parseFloat accepts) and the -1
-        // sentinel to Jetty's default pool.
-        if (!(BLOCK_RATE >= 0 && BLOCK_RATE <= 1)) {
+        // The negated range test also sends NaN (which Float.parseFloat accepts), a rate of 1 and
+        // the -1 sentinel to Jetty's default pool.
+        if (!(BLOCK_RATE >= 0 && BLOCK_RATE < 1)) {
             ProcessLogger.warn("threadBlockRate not config");
             threadPool = new QueuedThreadPool();
         } else {
             int cores = Runtime.getRuntime().availableProcessors();
             // Threads are sized so the non-blocked share covers all cores: 8 cores at rate 0.5
-            // gives 16, and at 0.75 gives 32. A rate of exactly 1 divides by zero; the float
-            // result is infinity and the int cast gives Integer.MAX_VALUE.
+            // gives 16, and at 0.75 gives 32.
             int maxThrdSize = (int) (cores / (1 - BLOCK_RATE));
             if (THREAD_POOL_IDLE_TIME >= 0) {
                 // 最小线程数取8与最大线程数的较小值
@@ -276,7 +275,7 @@ public class WebContainer {
         // 配置连接工厂
         ServerConnector http = new ServerConnector(jettyServer, new HttpConnectionFactory(configuration));
         // 连接空闲时间
-        http.setIdleTimeout(MAX_IDLE_TIME);
+        http.setIdleTimeout(configuration.getIdleTimeout());
         // 设置端口，配置文件读取
         http.setPort(ConfigInfo.INSTANCE.getPort());
 
@@ -408,8 +407,10 @@ public class WebContainer {
         // 1000ms
         int periodMS = 1000;
         lowResourceMonitor.setPeriod(periodMS);
-        // 低资源时连接空闲超时时间
-        lowResourceMonitor.setLowResourcesIdleTimeout(Math.min(LOW_RESOURCE_MAX_IDLE_TIME, MAX_IDLE_TIME));
+        // 低资源时连接空闲超时时间: the smaller of the two, a missing one left out
+        int maxIdleTime = MAX_IDLE_TIME > 0 ? MAX_IDLE_TIME : DEFAULT_MAX_IDLE_TIME;
+        lowResourceMonitor.setLowResourcesIdleTimeout(
+                LOW_RESOURCE_MAX_IDLE_TIME > 0 ? Math.min(LOW_RESOURCE_MAX_IDLE_TIME, maxIdleTime) : maxIdleTime);
         if (LOW_RESOURCE_CONNECTIONS > 0) {
             ProcessLogger.info("LOW_RESOURCE_CONNECTIONS : {}", LOW_RESOURCE_CONNECTIONS);
             // ConnectionLimit caps connections across the whole server at the configured count.
@@ -448,8 +449,8 @@ public class WebContainer {
     }
 
     private void setMaxIdleTime(HttpConfiguration httpConfiguration) {
-        // Zero or negative falls back to 5000 ms here. The connector-level timeout at
-        // http.setIdleTimeout receives MAX_IDLE_TIME unchanged.
+        // Zero or negative falls back to 5000 ms here; the plain HTTP connector takes the same
+        // value.
         if (MAX_IDLE_TIME > 0) {
             httpConfiguration.setIdleTimeout(MAX_IDLE_TIME);
         } else {

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.jboss.resteasy.client.jaxrs.ClientHttpEngine;
@@ -100,7 +99,7 @@ public class JettyClientBuilder extends ResteasyClientBuilderImpl {
             Context context = new Context();
             Configurator config = new Configurator(cerPath);
             context.init(config);
-            builder.sslContext(context.createSSLContext()).hostnameVerifier(NoopHostnameVerifier.INSTANCE);
+            builder.sslContext(context.createSSLContext());
         } catch (BussinessException e) {
             logger.error("[REST CBB] BUILD CLIENT: An exception happens when initializing SSL context!", e);
         } catch (SSLIntializtionException e) {

@@ -63,13 +63,16 @@ class FilterRulesTest {
 
     /**
      * Answers the trace and parent ids of its thread's tracker and the trace id handed to the
-     * bus, or "untraced".
+     * bus, or "untraced"; fails under /fail.
      */
     public static class TraceServlet extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (request.getRequestURI().startsWith("/fail")) {
+                throw new IllegalStateException("failed on purpose");
+            }
             TalcThreadCtxExchange ctx = TalcMgr.getInstance().getThreadLocal().get();
             response.getWriter().write(ctx == null ? "untraced" : ctx.getTraceID() + "," + ctx.getParentID() + ","
                     + MrbTrackerExt.getInstance().getCurrentContext().get("x-trace-id"));
@@ -90,6 +93,11 @@ class FilterRulesTest {
     @Test
     void trackerContinuesIncomingTraceAndHandsItToTheBus() throws Exception {
         assertEquals("trace-1,span-1,trace-1", send("POST", "/api/items", "trace-1"));
+    }
+
+    @Test
+    void failureBehindTheTrackerReachesTheContainer() throws Exception {
+        assertEquals("500", send("POST", "/fail", "trace-3"));
     }
 
     @Test

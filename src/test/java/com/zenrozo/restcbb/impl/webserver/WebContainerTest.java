@@ -104,6 +104,14 @@ class WebContainerTest {
         }
     }
 
+    @Test
+    void idleConnectionClosesAfterTheDefaultIdleTime() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(15000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
     private static boolean answers(Socket socket, int timeout) throws IOException {
         socket.setSoTimeout(timeout);
         OutputStream out = socket.getOutputStream();

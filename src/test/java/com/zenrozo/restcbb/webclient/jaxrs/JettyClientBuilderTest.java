@@ -10,6 +10,10 @@ import com.huawei.solar.exception.ServiceException;
 import com.zenrozo.restcbb.MainProcess;
 import com.zenrozo.restcbb.impl.webclient.jaxrs.JettyHttpClientEngine;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +52,7 @@ class JettyClientBuilderTest {
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request,
-                    HttpServletResponse response) throws java.io.IOException {
+                    HttpServletResponse response) throws IOException {
                 byte[] body = IOUtils.toByteArray(request.getInputStream());
                 baseRequest.setHandled(true);
                 // With X-Status, the body comes back as it is, with that status and its type.
@@ -97,6 +101,26 @@ class JettyClientBuilderTest {
                 .put(Entity.entity(body, MediaType.APPLICATION_OCTET_STREAM_TYPE));
 
         assertEquals("PUT clienttest " + body.length, response.readEntity(String.class));
+        String prefix = ManagementFactory.getRuntimeMXBean().getName().replaceAll("[^0-9a-zA-Z]", "");
+        assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith(prefix))
+                .length);
+        client.close();
+    }
+
+    @Test
+    void bodyThatFailsToWriteFailsTheCall() {
+        Client client = JettyClientBuilder.newClient();
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        };
+        Invocation.Builder request = client.target(url).request();
+
+        ProcessingException e = assertThrows(ProcessingException.class,
+                () -> request.post(Entity.entity(failing, MediaType.APPLICATION_OCTET_STREAM_TYPE)));
+        assertEquals("read failed", e.getCause().getMessage());
         client.close();
     }
 

@@ -17,6 +17,7 @@ import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.DeferredFileOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.client.HttpClient;
@@ -77,12 +78,12 @@ public class JettyHttpClientEngine implements ClientHttpEngine {
     private Request initRequestForJetty(ClientInvocation request) {
         Request req = httpClient.newRequest(request.getUri().toString()).method(request.getMethod());
         fillRequestHeaders(request, req);
-        // An IOException while writing the body is only logged, and the request is still returned
-        // and sent.
+        // An IOException while writing the body fails the call; nothing is sent.
         try {
             fillRequestBody(request, req);
         } catch (IOException e) {
-            logger.error("IOException encountered, request header is {}, request body.length is {}", req.getHeaders().toString(), req.getContent().toString().length());
+            logger.error("IOException encountered, request header is {}", req.getHeaders().toString(), e);
+            throw new ProcessingException(e);
         }
         return req;
     }
@@ -113,7 +114,7 @@ public class JettyHttpClientEngine implements ClientHttpEngine {
 
     /**
      * Without an entity no content is set. In-memory bodies are wrapped as a byte stream; larger
-     * ones are read back from the temp file, which is removed only at JVM exit.
+     * ones are read back from the temp file, which is removed when the exchange completes.
      */
     private void fillRequestBody(ClientInvocation request, Request req) throws IOException {
         if (request.getEntity() != null) {
@@ -127,25 +128,32 @@ public class JettyHttpClientEngine implements ClientHttpEngine {
                 req.content(new InputStreamContentProvider(in));
             } else {
                 File requestBodyFile = out.getFile();
-                requestBodyFile.deleteOnExit();
                 // The stream stays open here because the content provider reads from it when the
                 // request is sent.
                 InputStream in = Files.newInputStream(requestBodyFile.toPath());
                 req.content(new InputStreamContentProvider(in));
+                req.onComplete(result -> FileUtils.deleteQuietly(requestBodyFile));
             }
         }
     }
 
     /**
      * The entity is written through RESTEasy's delegating stream into this buffer. close runs
-     * before the caller checks isInMemory, getData or getFile, so all data is flushed.
+     * before the caller checks isInMemory, getData or getFile, so all data is flushed. A failed
+     * write closes the buffer and removes its temp file, if it spilled to one.
      */
     private DeferredFileOutputStream writeRequestBodyToOutputStream(ClientInvocation clientRequest) throws IOException {
         DeferredFileOutputStream memoryManagedOutStream = new DeferredFileOutputStream(
                 fileUploadInMemoryThresholdLimit * getMemoryUnitMultiplier(), getTempfilePrefix(), ".tmp",
                 fileUploadTempFileDir);
         clientRequest.getDelegatingOutputStream().setDelegate(memoryManagedOutStream);
-        clientRequest.writeRequestBody(clientRequest.getEntityStream());
+        try {
+            clientRequest.writeRequestBody(clientRequest.getEntityStream());
+        } catch (IOException | RuntimeException e) {
+            memoryManagedOutStream.close();
+            FileUtils.deleteQuietly(memoryManagedOutStream.getFile());
+            throw e;
+        }
         memoryManagedOutStream.close();
         return memoryManagedOutStream;
     }

@@ -6,6 +6,7 @@ import com.zenrozo.restcbb.config.ConfigInfo;
 import com.zenrozo.restcbb.impl.common.WriteErrorFile;
 import com.zenrozo.restcbb.impl.log.ProcessLogger;
 import com.zenrozo.restcbb.impl.mrb.MRBConnect;
+import com.zenrozo.restcbb.impl.util.ProExitErrorCode;
 import com.zenrozo.restcbb.impl.webserver.WebContainer;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class Main
     
     private static final String PROC_NAME = "procname";
     
-    private static final String COMMON_LOG4J2_XMLS;
+    private static final String COMMON_LOG4J2_XML;
 
     private static INormalModule normalAppModule;
 
@@ -54,8 +55,8 @@ public class Main
             // Fallback, for example "/opt/imap/var/logs" when IMAP_ROOT is "/opt/imap".
             String defaultdir = makePropertiesVariable("${IMAP_ROOT}/var/logs");
 
-            Properties seetingPro = getIMapProperties();
-            String dir = seetingPro.getProperty("tracedir");
+            Properties settingPro = getIMapProperties();
+            String dir = settingPro.getProperty("tracedir");
             // A relative or missing tracedir, or an unreadable setting.cfg (empty Properties),
             // falls back to the default.
             if (null != dir && new File(dir).isAbsolute())
@@ -70,7 +71,7 @@ public class Main
             }
         }
 
-        COMMON_LOG4J2_XMLS ="conf" + File.separator + "log4j2.xml";
+        COMMON_LOG4J2_XML ="conf" + File.separator + "log4j2.xml";
         WEB_CONTAINER = new WebContainer();
     }
 
@@ -99,7 +100,7 @@ public class Main
     {
         try
         {
-            String fileName = System.getProperty(USER_DIR) + File.separator + COMMON_LOG4J2_XMLS;
+            String fileName = System.getProperty(USER_DIR) + File.separator + COMMON_LOG4J2_XML;
             File log4j2XMLFile = new File(fileName);
             if (log4j2XMLFile.exists())
             {
@@ -112,7 +113,7 @@ public class Main
         {
             ProcessLogger.error("Error in configure log4j2.xml", ex);
             // The error code is passed on to the start error file by the uncaught handler.
-            throw new ProcessExitException(1160850693, INIT_FAILED_REASON);
+            throw new ProcessExitException(ProExitErrorCode.INIT_LOG_FAILED, INIT_FAILED_REASON);
         }
     }
     
@@ -160,7 +161,7 @@ public class Main
         catch (Exception e)
         {
             ProcessLogger.info("web container start failed.", e);
-            throw new ProcessExitException(1160850697, INIT_FAILED_REASON);
+            throw new ProcessExitException(ProExitErrorCode.INIT_HTTPCONNECTOR_FAILED, INIT_FAILED_REASON);
         }
     }
 
@@ -182,7 +183,7 @@ public class Main
         catch (Exception e)
         {
             ProcessLogger.error("Init MRBConnector failed,", e);
-            throw new ProcessExitException(1160850695, INIT_FAILED_REASON);
+            throw new ProcessExitException(ProExitErrorCode.INIT_MRB_FAILED, INIT_FAILED_REASON);
         }
 
     }
@@ -234,7 +235,7 @@ public class Main
         try
         {
             // Any failure below, including an exception from startup(), ends the process with code
-            // 1160850696.
+            // INIT_MODULE_FAILED.
             Class<?> moduleClass = Class.forName(moduleClassName);
 
             Object moduleObj = null;
@@ -261,7 +262,7 @@ public class Main
         catch (Exception e)
         {
             ProcessLogger.error("class load failed. module class name = " + moduleClassName, e);
-            throw new ProcessExitException(1160850696, INIT_FAILED_REASON);
+            throw new ProcessExitException(ProExitErrorCode.INIT_MODULE_FAILED, INIT_FAILED_REASON);
         }
     }
 

@@ -102,7 +102,7 @@ public class WebContainer {
             }
             return ret;
         } else {
-            return -1.0F;
+            return INVALID_VALUE;
         }
     }
 
@@ -298,8 +298,7 @@ public class WebContainer {
         httpConfig.addCustomizer(new SecureRequestCustomizer());
 
         Context context = new Context();
-        String cerPath = null;
-        cerPath = WrapUtil.getSSLRoot() + File.separator + "internal";
+        String cerPath = WrapUtil.getSSLRoot() + File.separator + "internal";
         try {
             Configurator config = new Configurator(cerPath, "option.xml");
             context.init(config);
@@ -345,8 +344,7 @@ public class WebContainer {
         httpConfig.addCustomizer(new SecureRequestCustomizer());
 
         Context context = new Context();
-        String cerPath = null;
-        cerPath = WrapUtil.getSSLRoot() + File.separator + "internal";
+        String cerPath = WrapUtil.getSSLRoot() + File.separator + "internal";
         try {
             Configurator config = new Configurator(cerPath, "option.xml");
             context.init(config);
@@ -386,9 +384,8 @@ public class WebContainer {
             connector.setAcceptQueueSize(ACCEPT_QUEUE_SIZE);
         } else if (ACCEPT_QUEUE_SIZE == 0) {
             // 配置为0时取2*(CPU核数+1)
-            int two = 2;
             // For example, 4 cores give a queue of 10.
-            connector.setAcceptQueueSize(two * (cores + 1));
+            connector.setAcceptQueueSize(2 * (cores + 1));
         } else {
             // 打印日志
             ProcessLogger.warn("ACCEPT_QUEUE_SIZE not config");

@@ -36,13 +36,13 @@ import org.slf4j.LoggerFactory;
 public class TalcSrvTrackerFilter implements Filter {
     private static Logger log = LoggerFactory.getLogger(TalcSrvTrackerFilter.class.getName());
 
-    private static final int STATUSVALUE = 500;
+    private static final int ERROR_STATUS = 500;
 
-    private static final int MINVALUE = 400;
+    private static final int MIN_FAILED_STATUS = 400;
 
-    private static final int MAXVALUE = 600;
+    private static final int MAX_FAILED_STATUS = 600;
 
-    private static final int LEN = 3;
+    private static final int CONTEXT_MAP_CAPACITY = 3;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -82,10 +82,10 @@ public class TalcSrvTrackerFilter implements Filter {
         try {
             chain.doFilter(request, response);
         } catch (IOException | ServletException ex) {
-            status = STATUSVALUE;
+            status = ERROR_STATUS;
             throw ex;
         } catch (Exception e) {
-            status = STATUSVALUE;
+            status = ERROR_STATUS;
             log.error("doFilter/service failed:", e);
             throw e;
         } finally {
@@ -95,7 +95,7 @@ public class TalcSrvTrackerFilter implements Filter {
 
                 // Success unless the status lies in 400..600 inclusive. For example, 404 and 500
                 // fail, while 302 succeeds.
-                boolean result = status < MINVALUE || status > MAXVALUE;
+                boolean result = status < MIN_FAILED_STATUS || status > MAX_FAILED_STATUS;
                 endTracker(servletRequest, tracker, result, status);
             }
         }
@@ -155,7 +155,7 @@ public class TalcSrvTrackerFilter implements Filter {
                 // MRB context unset.
                 if (Boolean.valueOf(ConfigInfo.INSTANCE.getProperty("connectMrb"))) {
                     // The capacity is only a sizing hint. The map grows to hold all five entries.
-                    Map<String, String> contexts = new HashMap<>(LEN);
+                    Map<String, String> contexts = new HashMap<>(CONTEXT_MAP_CAPACITY);
                     contexts.put("x-trace-id", context.getTraceID());
                     contexts.put("x-span-id", context.getSpanID());
                     contexts.put("x-parent-id", context.getParentID());

@@ -29,7 +29,7 @@ public class TrafficFilter extends DoSFilter {
 
     private static final Logger LOG = LoggerFactory.getLogger(TrafficFilter.class);
 
-    private static final int PATH_PRE_NUM = 2;
+    private static final int WILDCARD_SUFFIX_LENGTH = 2;
 
     /**
      * Copy-on-write lists let request threads read while init or destroy replace the contents.
@@ -111,11 +111,11 @@ public class TrafficFilter extends DoSFilter {
     // Resolution ExcludePatterns string need to filter with comma
     private void setExcludePatterns(String value) {
         List<String> result = new ArrayList<>();
-        for (String method : value.split(",")) {
-            if (method != null) {
-                method = method.trim();
-                if (method.length() > 0) {
-                    result.add(method);
+        for (String pattern : value.split(",")) {
+            if (pattern != null) {
+                pattern = pattern.trim();
+                if (pattern.length() > 0) {
+                    result.add(pattern);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class TrafficFilter extends DoSFilter {
         	return true;
         }
         // Match the directory and the paths under it
-        final int cpl = pattern.length() - PATH_PRE_NUM;
+        final int cpl = pattern.length() - WILDCARD_SUFFIX_LENGTH;
         if (pattern.endsWith("/*") && path.regionMatches(0, pattern, 0, cpl)) {
             return (path.length() == cpl || '/' == path.charAt(cpl));
         }

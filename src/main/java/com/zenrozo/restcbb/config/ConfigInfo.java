@@ -159,11 +159,11 @@ public class ConfigInfo {
      */
     public boolean isUserDirectBuffer() {
         // Blank or missing means true. Any other value means true only for "true", ignoring case.
-        String userDirectBuffer = getProperty(USE_DIRECT_BUFFER);
-        if (StringUtils.isBlank(userDirectBuffer)) {
+        String useDirectBuffer = getProperty(USE_DIRECT_BUFFER);
+        if (StringUtils.isBlank(useDirectBuffer)) {
             return true;
         } else {
-            return Boolean.parseBoolean(userDirectBuffer);
+            return Boolean.parseBoolean(useDirectBuffer);
         }
     }
 

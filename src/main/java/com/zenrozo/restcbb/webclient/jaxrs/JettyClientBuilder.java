@@ -115,8 +115,7 @@ public class JettyClientBuilder extends ResteasyClientBuilderImpl {
         } catch (TrustStoreException e) {
             logger.error("[REST CBB] BUILD CLIENT: An trust store exception happens when SSL initialization!", e);
         }
-        Client actualClient = builder.build();
-        return actualClient;
+        return builder.build();
     }
 
     /**

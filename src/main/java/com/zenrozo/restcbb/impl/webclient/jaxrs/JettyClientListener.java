@@ -42,11 +42,11 @@ class JettyClientListener extends BufferingResponseListener {
     }
 
     @Override
-    public synchronized void onHeaders(final Response response1) {
-        super.onHeaders(response1);
-        HttpFields field = response1.getHeaders();
-        for (int i = 0; i < field.size(); i++) {
-            response.getHeaders().add(field.getField(i).getName(), field.getField(i).getValue());
+    public synchronized void onHeaders(final Response jettyResponse) {
+        super.onHeaders(jettyResponse);
+        HttpFields fields = jettyResponse.getHeaders();
+        for (int i = 0; i < fields.size(); i++) {
+            response.getHeaders().add(fields.getField(i).getName(), fields.getField(i).getValue());
         }
     }
 

@@ -189,8 +189,8 @@ public class JettyHttpClientEngine implements ClientHttpEngine {
         CountDownLatch latch = new CountDownLatch(1);
         JettyClientResponse response = new JettyClientResponse(((ClientInvocation) request).getClientConfiguration());
         try {
-            JettyClientListener listener = new JettyClientListener(((ClientInvocation) request), response, latch);
-            Request req = initRequestForJetty(((ClientInvocation) request));
+            JettyClientListener listener = new JettyClientListener((ClientInvocation) request, response, latch);
+            Request req = initRequestForJetty((ClientInvocation) request);
             req.send(listener);
             // Waits with no timeout; returns only after the listener counts down or the thread is
             // interrupted.
